@@ -714,6 +714,13 @@ public class GravityPuzzle extends Cocos2dxActivity {
     }
 
     public static void FacebookUnlogin() {
+        LoginManager.getInstance().logOut();
+        me.runOnGLThread(new Runnable() {
+            @Override
+            public void run() {
+                me.FacebookUnlogined();
+            }
+        });
     }
 
     /**
