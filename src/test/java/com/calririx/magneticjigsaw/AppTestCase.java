@@ -16,12 +16,14 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 /** Starts the app as Android does, and reads what reaches the native half. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
 
+    protected ActivityController<GravityPuzzle> controller;
     protected GravityPuzzle activity;
 
     @Before
@@ -37,7 +39,8 @@ public abstract class AppTestCase {
         IAPWrapper.allInventory = null;
         IAPWrapper.isIABHelperSetup = false;
         AccessToken.setCurrentAccessToken(null);
-        activity = Robolectric.buildActivity(GravityPuzzle.class).setup().get();
+        controller = Robolectric.buildActivity(GravityPuzzle.class).setup();
+        activity = controller.get();
     }
 
     /** Runs the main looper, where the GL thread's work runs too, until done holds. */
