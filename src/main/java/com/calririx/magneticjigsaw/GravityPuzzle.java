@@ -143,18 +143,18 @@ public class GravityPuzzle extends Cocos2dxActivity {
     }
 
     /**
-     * The null check runs on the caller's thread, but the dialog is created inside the posted
-     * runnable.
+     * The null check runs inside the posted runnable, so calls made before it runs open one
+     * dialog.
      */
     public static void ShowProgressDialog() {
-        if (progress == null) {
-            slMainHandler.post(new Runnable() {
-                @Override
-                public void run() {
+        slMainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (progress == null) {
                     progress = ProgressDialog.show(me, "", "", true);
                 }
-            });
-        }
+            }
+        });
     }
 
     public static void HideProgressDialog() {
@@ -265,7 +265,7 @@ public class GravityPuzzle extends Cocos2dxActivity {
     }
 
     public static String GetOsString() {
-        String androidVersionString = Build.VERSION.RELEASE + " (" + Build.VERSION.RELEASE + ")";
+        String androidVersionString = Build.VERSION.RELEASE + " (" + Build.VERSION.SDK_INT + ")";
         return androidVersionString;
     }
 
@@ -401,7 +401,7 @@ public class GravityPuzzle extends Cocos2dxActivity {
      * onPause starts a poll after 1 s, repeating every 1 s. Only when another package's task is on
      * top does it report a real pause, once, and stop itself.
      */
-    public void CheckRealPause() {
+    public synchronized void CheckRealPause() {
         TimerTask backgroundCheck = new TimerTask() {
             @Override
             public void run() {
@@ -412,12 +412,15 @@ public class GravityPuzzle extends Cocos2dxActivity {
                     ComponentName topActivity = tasks.get(0).topActivity;
                     if (!topActivity.getPackageName().equals(getApplicationContext().getPackageName())) {
                         Log.d("bg timer", "in bg");
-                        if (isBackgroundChecker != null) {
-                            isBackgroundChecker.cancel();
-                            isBackgroundChecker = null;
+                        // A tick already running when onResume cancelled its timer sends nothing.
+                        synchronized (GravityPuzzle.this) {
+                            if (isBackgroundChecker != null) {
+                                isBackgroundChecker.cancel();
+                                isBackgroundChecker = null;
+                                me.wasRealPause = true;
+                                RealPause();
+                            }
                         }
-                        me.wasRealPause = true;
-                        RealPause();
                     }
                 }
             }
@@ -434,7 +437,7 @@ public class GravityPuzzle extends Cocos2dxActivity {
      * Native code hears RealForeground only if a RealPause was actually sent, which keeps the two
      * paired.
      */
-    public void CheckRealForeground() {
+    public synchronized void CheckRealForeground() {
         if (isBackgroundChecker != null) {
             isBackgroundChecker.cancel();
             isBackgroundChecker = null;
@@ -493,9 +496,19 @@ public class GravityPuzzle extends Cocos2dxActivity {
                 cursor.moveToFirst();
                 int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
                 String fileSrc = cursor.getString(idx);
+                cursor.close();
                 Log.d("pic:", "Picture:" + fileSrc);
 
                 Bitmap bitmapPreview = BitmapFactory.decodeFile(fileSrc);
+                if (fileSrc == null || bitmapPreview == null) {
+                    // An image with no readable local file, such as a cloud one, is read from its
+                    // provider.
+                    try {
+                        bitmapPreview = BitmapFactory.decodeStream(getContentResolver().openInputStream(intent.getData()));
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
                 String basePath = Cocos2dxHelper.getCocos2dxWritablePath();
                 // FileOutputStream does not create folders, so this directory must already exist
                 // for the writes below.
@@ -561,11 +574,9 @@ public class GravityPuzzle extends Cocos2dxActivity {
                     file.delete();
                 }
                 // Write errors are only printed; CustomPhotoCompleted below still runs.
-                try {
-                    FileOutputStream out = new FileOutputStream(file);
+                try (FileOutputStream out = new FileOutputStream(file)) {
                     newBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
                     out.flush();
-                    out.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -574,11 +585,9 @@ public class GravityPuzzle extends Cocos2dxActivity {
                 if (thumbFile.exists()) {
                     thumbFile.delete();
                 }
-                try {
-                    FileOutputStream out = new FileOutputStream(thumbFile);
+                try (FileOutputStream out = new FileOutputStream(thumbFile)) {
                     thumbBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
                     out.flush();
-                    out.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -868,9 +877,7 @@ public class GravityPuzzle extends Cocos2dxActivity {
         File cacheDir = me.getExternalCacheDir();
         File dst = new File(cacheDir.getAbsolutePath() + "/PixWords_Info.txt");
         File src = new File(_filePath);
-        try {
-            InputStream in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(dst);
+        try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
 
             // Transfer bytes from in to out
             byte[] buf = new byte[1024];
@@ -879,8 +886,6 @@ public class GravityPuzzle extends Cocos2dxActivity {
             while ((len = in.read(buf)) > 0) {
                 out.write(buf, 0, len);
             }
-            in.close();
-            out.close();
         } catch (Exception e) {
 
         }
@@ -913,8 +918,13 @@ public class GravityPuzzle extends Cocos2dxActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String m_Text = input.getText().toString();
-                        String upperCode = m_Text.toUpperCase();
-                        me.EnterCodeParse(upperCode);
+                        final String upperCode = m_Text.toUpperCase();
+                        me.runOnGLThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                me.EnterCodeParse(upperCode);
+                            }
+                        });
                     }
                 });
                 builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {

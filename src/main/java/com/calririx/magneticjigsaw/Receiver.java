@@ -35,7 +35,7 @@ public class Receiver extends BroadcastReceiver {
         Log.d("BroadcastReceiver", "onReceive 6");
 
         NotificationManager mNM = (NotificationManager)ctx.getSystemService(ctx.NOTIFICATION_SERVICE);
-        PendingIntent contentIntent = PendingIntent.getActivity(ctx.getApplicationContext(), 0, customIntent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(ctx.getApplicationContext(), 0, customIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         Log.d("BroadcastReceiver", "onReceive 7");
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx);

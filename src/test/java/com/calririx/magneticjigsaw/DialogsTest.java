@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ public class DialogsTest extends AppTestCase {
 
     @Test
     public void progressDialogShowsOnceAndHides() {
+        GravityPuzzle.ShowProgressDialog();
         GravityPuzzle.ShowProgressDialog();
         settle(() -> GravityPuzzle.progress != null);
         ProgressDialog shown = GravityPuzzle.progress;
@@ -59,6 +61,9 @@ public class DialogsTest extends AppTestCase {
     public void enteredCodeGoesUpperCasedOnOkAndNowhereOnCancel() {
         enterCode("zz9").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         enterCode("ab12c").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // The click runs on the UI thread, which queues the code for the GL thread.
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertFalse(nativeLines().contains("EnterCodeParse AB12C"));
         awaitNative("EnterCodeParse AB12C");
         assertEquals(1, nativeLines().stream().filter(l -> l.startsWith("EnterCodeParse")).count());
     }

@@ -36,6 +36,12 @@ public class NotificationTest extends AppTestCase {
         assertEquals(GravityPuzzle.class.getName(), open.getComponent().getClassName());
         assertEquals("{\"pack\":3}", open.getStringExtra("calririxPushData"));
 
+        GravityPuzzle.RegisterLocalNotification(60, "Pack 4 is ready", "{\"pack\":4}", 3);
+        shadowOf(am).fireAlarm(shadowOf(am).peekNextScheduledAlarm());
+        settle(() -> shadowOf(nm).getAllNotifications().get(0) != notification);
+        open = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertEquals("{\"pack\":4}", open.getStringExtra("calririxPushData"));
+
         GravityPuzzle.CancelAllNotifications();
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
         assertNull(shadowOf(am).peekNextScheduledAlarm());

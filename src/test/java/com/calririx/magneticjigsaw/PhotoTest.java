@@ -12,10 +12,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
@@ -27,15 +29,19 @@ import org.robolectric.Robolectric;
 
 public class PhotoTest extends AppTestCase {
 
-    /** The gallery's provider: a picked image's path in its DATA column. */
+    /** The gallery's provider: a picked image's path in its DATA column, none for a cloud one. */
     public static class Gallery extends ContentProvider {
-        static String path;
+        static File image;
+        static boolean cloud;
 
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
             MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.ImageColumns.DATA});
-            cursor.addRow(new Object[]{path});
+            cursor.addRow(new Object[]{cloud ? null : image.getAbsolutePath()});
             return cursor;
+        }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(image, ParcelFileDescriptor.MODE_READ_ONLY);
         }
         @Override public String getType(Uri uri) { return "image/jpeg"; }
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
@@ -48,6 +54,7 @@ public class PhotoTest extends AppTestCase {
     @Before
     public void gameFolders() {
         Robolectric.setupContentProvider(Gallery.class, "gallery");
+        Gallery.cloud = false;
         // The game makes its pack folders; the picker only writes into this one.
         packDir = new File(Cocos2dxHelper.getCocos2dxWritablePath(), "packs/pack10000");
         assertTrue(packDir.mkdirs());
@@ -62,9 +69,8 @@ public class PhotoTest extends AppTestCase {
     }
 
     private void pickImage(long uid, boolean sd, int width, int height) throws Exception {
-        File image = new File(activity.getCacheDir(), "picked.jpg");
-        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", image);
-        Gallery.path = image.getAbsolutePath();
+        Gallery.image = new File(activity.getCacheDir(), "picked.jpg");
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", Gallery.image);
         shadowOf(activity).receiveResult(pick(uid, sd), Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://gallery/images/1")));
     }
@@ -88,6 +94,14 @@ public class PhotoTest extends AppTestCase {
         awaitNative("CustomPhotoCompleted 78 512 1024");
         assertSize(new File(packDir, "78-sd.jpg"), 512, 1024);
         assertSize(new File(packDir, "78-thumb-sd.jpg"), 128, 256);
+    }
+
+    @Test
+    public void cloudPhotoIsReadThroughItsProvider() throws Exception {
+        Gallery.cloud = true;
+        pickImage(80, false, 600, 300);
+        awaitNative("CustomPhotoCompleted 80 2048 1024");
+        assertSize(new File(packDir, "80-thumb.jpg"), 1024, 512);
     }
 
     @Test
