@@ -365,7 +365,7 @@ public class GravityPuzzle extends Cocos2dxActivity {
     }
 
     // Handle pause and foreground
-    public Timer isBackgroundChecker = null;
+    public Timer backgroundChecker = null;
     public boolean wasRealPause = false;
 
     /**
@@ -414,9 +414,9 @@ public class GravityPuzzle extends Cocos2dxActivity {
                         Log.d("bg timer", "in bg");
                         // A tick already running when onResume cancelled its timer sends nothing.
                         synchronized (GravityPuzzle.this) {
-                            if (isBackgroundChecker != null) {
-                                isBackgroundChecker.cancel();
-                                isBackgroundChecker = null;
+                            if (backgroundChecker != null) {
+                                backgroundChecker.cancel();
+                                backgroundChecker = null;
                                 me.wasRealPause = true;
                                 RealPause();
                             }
@@ -429,8 +429,8 @@ public class GravityPuzzle extends Cocos2dxActivity {
         // Reset here so that resuming from a pause that never went to the background sends no
         // foreground event.
         me.wasRealPause = false;
-        isBackgroundChecker = new Timer();
-        isBackgroundChecker.schedule(backgroundCheck, 1000, 1000);
+        backgroundChecker = new Timer();
+        backgroundChecker.schedule(backgroundCheck, 1000, 1000);
     }
 
     /**
@@ -438,9 +438,9 @@ public class GravityPuzzle extends Cocos2dxActivity {
      * paired.
      */
     public synchronized void CheckRealForeground() {
-        if (isBackgroundChecker != null) {
-            isBackgroundChecker.cancel();
-            isBackgroundChecker = null;
+        if (backgroundChecker != null) {
+            backgroundChecker.cancel();
+            backgroundChecker = null;
         }
         if (me.wasRealPause) {
             me.RealForeground();

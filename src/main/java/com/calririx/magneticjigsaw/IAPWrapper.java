@@ -225,14 +225,14 @@ public class IAPWrapper {
                     allInventory = inventory;
                     for(int i = 0; i < iapItems.size(); i++)
                     {
-                        final SkuDetails inv = inventory.getSkuDetails(iapItems.get(i).sku);
-                        if(inv != null) {
+                        final SkuDetails details = inventory.getSkuDetails(iapItems.get(i).sku);
+                        if(details != null) {
                             GravityPuzzle.me.runOnGLThread(new Runnable() {
                                 public void run() {
                                     float priceVal = 1.0f;
 
                                     try {
-                                        JSONObject object2 = new JSONObject(inv.getJson());
+                                        JSONObject object2 = new JSONObject(details.getJson());
 
                                         double tjPrice = Double.parseDouble(object2.getString("price_amount_micros")) / 1000000.0;
                                         priceVal = (float)tjPrice;
@@ -240,8 +240,8 @@ public class IAPWrapper {
                                     catch (Exception e)
                                     {}
 
-                                    IAPNativeProductDownloaded(inv.getSku(), inv.getTitle(), inv.getDescription(), inv.getPrice(), priceVal);
-                                    Log.d("iap", "Add product " + inv.getSku());
+                                    IAPNativeProductDownloaded(details.getSku(), details.getTitle(), details.getDescription(), details.getPrice(), priceVal);
+                                    Log.d("iap", "Add product " + details.getSku());
                                 }
                             });
                         }
