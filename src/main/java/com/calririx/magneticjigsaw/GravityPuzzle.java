@@ -225,12 +225,11 @@ public class GravityPuzzle extends Cocos2dxActivity {
             protected void onPostExecute(String advertId) {
                 // advId and SetAdvId both receive null after a failure, not "".
                 advId = advertId;
-                final String fadvid = advertId;
                 me.runOnGLThread(new Runnable() {
 
                     @Override
                     public void run() {
-                        me.SetAdvId(fadvid);
+                        me.SetAdvId(advertId);
                     }
 
                 });
@@ -257,21 +256,18 @@ public class GravityPuzzle extends Cocos2dxActivity {
         PackageInfo pInfo;
         try {
             pInfo = me.getPackageManager().getPackageInfo(me.getPackageName(), 0);
-            String version = pInfo.versionName;
-            appVersionString += version;
+            appVersionString += pInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
         }
         return appVersionString;
     }
 
     public static String GetOsString() {
-        String androidVersionString = Build.VERSION.RELEASE + " (" + Build.VERSION.SDK_INT + ")";
-        return androidVersionString;
+        return Build.VERSION.RELEASE + " (" + Build.VERSION.SDK_INT + ")";
     }
 
     public static String GetLangCode() {
-        String langCode = Locale.getDefault().toString();
-        return langCode;
+        return Locale.getDefault().toString();
     }
 
     // Push notifications
@@ -299,12 +295,11 @@ public class GravityPuzzle extends Cocos2dxActivity {
             protected void onPostExecute(String localRegId) {
                 Log.d("Push token", localRegId);
                 me.gcmRegId = localRegId;
-                final String fpt = localRegId;
                 me.runOnGLThread(new Runnable() {
 
                     @Override
                     public void run() {
-                        me.SetPushToken(fpt);
+                        me.SetPushToken(localRegId);
                     }
 
                 });
@@ -324,7 +319,7 @@ public class GravityPuzzle extends Cocos2dxActivity {
      * code.
      */
     public static void RegisterLocalNotification(long _dif, String _text, String _json, int _id) {
-        Log.d("APNS ", _text + " " + String.valueOf(_dif) + " " + String.valueOf(_id));
+        Log.d("APNS ", _text + " " + _dif + " " + _id);
 
         Intent intent = new Intent(me, Receiver.class);
 
@@ -489,7 +484,7 @@ public class GravityPuzzle extends Cocos2dxActivity {
         if (requestCode == me.photoPickerIntentId) {
             /// Photopicker
             if (intent != null) {
-                Log.d("pic", "idButSelPic Photopicker: " + String.valueOf(intent.getDataString()));
+                Log.d("pic", "idButSelPic Photopicker: " + intent.getDataString());
                 // The chosen image is resolved to a file path through the DATA column and then
                 // decoded from that path.
                 Cursor cursor = getContentResolver().query(intent.getData(), null, null, null, null);
@@ -517,11 +512,11 @@ public class GravityPuzzle extends Cocos2dxActivity {
                 String imgPath = "";
                 String thumbPath = "";
                 if (!me.customPhotoSd) {
-                    imgPath = String.valueOf(me.customPhotoUid) + ".jpg";
-                    thumbPath = String.valueOf(me.customPhotoUid) + "-thumb.jpg";
+                    imgPath = me.customPhotoUid + ".jpg";
+                    thumbPath = me.customPhotoUid + "-thumb.jpg";
                 } else {
-                    imgPath = String.valueOf(me.customPhotoUid) + "-sd.jpg";
-                    thumbPath = String.valueOf(me.customPhotoUid) + "-thumb-sd.jpg";
+                    imgPath = me.customPhotoUid + "-sd.jpg";
+                    thumbPath = me.customPhotoUid + "-thumb-sd.jpg";
                 }
 
                 // Long side becomes 2048 (1024 when sd); smaller images are scaled up. Thumbnail
@@ -853,8 +848,7 @@ public class GravityPuzzle extends Cocos2dxActivity {
         PackageInfo pInfo;
         try {
             pInfo = me.getPackageManager().getPackageInfo(me.getPackageName(), 0);
-            String version = pInfo.versionName;
-            postfix += version;
+            postfix += pInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
         }
         if(amazonVersion){
@@ -917,8 +911,7 @@ public class GravityPuzzle extends Cocos2dxActivity {
                 builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        String m_Text = input.getText().toString();
-                        final String upperCode = m_Text.toUpperCase();
+                        final String upperCode = input.getText().toString().toUpperCase();
                         me.runOnGLThread(new Runnable() {
                             @Override
                             public void run() {

@@ -201,13 +201,12 @@ public class IAPWrapper {
         GravityPuzzle.slMainHandler.post(new Runnable() {
             @Override
             public void run() {
-                String purchaseId = sku;
                 if (IABHelper != null) {
                     // launch the purchase UI flow.
 // We will be notified of completion via mPurchaseFinishedListener
                     long rnd = payloadRandom.nextLong() & Long.MAX_VALUE;
                     lastPayload = Long.toString(rnd);
-                    IABHelper.launchPurchaseFlow(GravityPuzzle.me, purchaseId, RC_REQUEST,
+                    IABHelper.launchPurchaseFlow(GravityPuzzle.me, sku, RC_REQUEST,
                             mPurchaseFinishedListener, lastPayload);
                     Log.d("iap", "Perform purchase " + sku);
                 }

@@ -34,7 +34,7 @@ public class Receiver extends BroadcastReceiver {
 
         Log.d("BroadcastReceiver", "onReceive 6");
 
-        NotificationManager mNM = (NotificationManager)ctx.getSystemService(ctx.NOTIFICATION_SERVICE);
+        NotificationManager mNM = (NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         PendingIntent contentIntent = PendingIntent.getActivity(ctx.getApplicationContext(), 0, customIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         Log.d("BroadcastReceiver", "onReceive 7");
 
